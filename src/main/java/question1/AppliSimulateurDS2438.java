@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -80,7 +81,9 @@ public class AppliSimulateurDS2438 implements Runnable
                   }
                   else
                      send(out, request + " <b>seule la méthode GET est autorisée ! </b> ");
+               } catch (SocketTimeoutException e) {
                } catch (Exception e) {
+                  e.printStackTrace();
                } finally {
                   if (in != null) in.close();
                   if (out != null) out.close();
