@@ -104,7 +104,7 @@ public class AppliSimulateurDS2438 implements Runnable
       try {
          byte[] body = message.getBytes();
          os.write("HTTP/1.0 200 OK\r\n".getBytes());
-         os.write(new String("Content-Length: " + body.length + "\r\n").getBytes());
+         os.write(("Content-Length: " + body.length + "\r\n").getBytes());
          os.write("Content-Type: text/html\r\n\r\n".getBytes());
          os.write(body);
          os.flush();
